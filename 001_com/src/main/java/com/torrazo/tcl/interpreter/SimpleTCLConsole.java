@@ -1,5 +1,7 @@
 package com.torrazo.tcl.interpreter;
 
+import java.util.Arrays;
+
 import tcl.lang.AlteraConsoleThread;
 
 /**
@@ -37,6 +39,21 @@ public class SimpleTCLConsole implements Runnable {
 		console = new AlteraConsoleThread(interpreter, isConsole);
 	}
 
+
+	/**
+	 * Starts a console over a new Jacl interpreter. The first argument becomes argv0 and the rest
+	 * argv. The console ends at the end of its input, with the last result as exit status.
+	 */
+	public static void main(String[] args) {
+		InterpreterInstantiator instantiator = new InterpreterInstantiator() {
+			@Override
+			protected SimpleTCLInterpreter newInterpreter(boolean eventQueueEnabled) {
+				return new SimpleTCLInterpreter(eventQueueEnabled);
+			}
+		};
+		SimpleTCLInterpreter interpreter = instantiator.createInstance(false, Arrays.asList(args), null);
+		new SimpleTCLConsole(interpreter, true).run();
+	}
 
 	/**
 	 * Starts the console thread, then pumps events on the calling thread until that thread is
