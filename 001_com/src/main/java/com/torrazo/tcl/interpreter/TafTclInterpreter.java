@@ -495,7 +495,7 @@ public class TafTclInterpreter extends SimpleTCLInterpreter
 					@Override
 					public String getName()
 					{
-						return option.getOptionName();
+						return option.isNamed() ? option.getOptionName() : option.getId();
 					}
 					
 					@Override

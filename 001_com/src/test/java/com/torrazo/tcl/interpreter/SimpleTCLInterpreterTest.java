@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+
+import tcl.lang.ChannelStream;
+import tcl.lang.TclException;
 
 public class SimpleTCLInterpreterTest {
 
@@ -68,5 +72,35 @@ public class SimpleTCLInterpreterTest {
             return;
         }
         throw new AssertionError("no error for a missing variable");
+    }
+
+    @Test
+    public void redirectsOutput() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        Object oldOut = interp.setStdout(out);
+        Object oldErr = interp.setStderr(err);
+        interp.evalScript("puts one; puts -nonewline stdout two; puts stderr three");
+        assertEquals("one\ntwo", out.toString());
+        assertEquals("three\n", err.toString());
+
+        assertTrue(ChannelStream.replaceChannel2(interp.getJaclInterpreter(), oldOut, ChannelStream.STDOUT) instanceof ChannelStream);
+        ChannelStream.replaceChannel2(interp.getJaclInterpreter(), oldErr, ChannelStream.STDERR);
+        interp.evalScript("puts -nonewline {}; puts -nonewline stderr {}");
+        assertTrue(interp.getErrorString(), interp.isSuccess());
+        assertEquals("one\ntwo", out.toString());
+    }
+
+    @Test
+    public void reportsTheLineOfALoadedFile() throws Exception {
+        try {
+            interp.getJaclInterpreter().evalLoadedFile("set a 1\nproc p {} {\n  error inner\n}\np\n", "lib.tcl", 10);
+        } catch (TclException e) {
+            interp.evalScript("set errorInfo");
+            assertEquals("inner\n    while executing\n\"error inner\"\n    (procedure \"p\" line 2)\n"
+                    + "    invoked from within\n\"p\"\n    (file \"lib.tcl\" line 14)", interp.getResult());
+            return;
+        }
+        throw new AssertionError("no error");
     }
 }

@@ -188,7 +188,7 @@ public class TafReader
             } else
             {
                 String format = TafReaderStrings.ERROR_PARSING_LINE.toString();
-                String error = MessageFormat.format(format, new Object[] { line });
+                String error = MessageFormat.format(format, new Object[] { document.getModule(), line });
                 addError(error);
             }
         }
