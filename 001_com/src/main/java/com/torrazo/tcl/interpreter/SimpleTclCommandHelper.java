@@ -106,6 +106,9 @@ public class SimpleTclCommandHelper {
 			}
 
 			final ISimpleTclCommand.IArgumentDescriptor iad = info.dashArgs.get(tclArg);
+			if (iad == null) {
+				throw new TclCommandException(SimpleTclInterpreterMsgs.SURPRISING_ARG, tclArg);
+			}
 			final Class<?> type = iad.getType();
 			final Object value;
 
