@@ -45,6 +45,18 @@ public class GraphicalConsole extends JConsole {
     static String MESSAGES_STYLE = "messages";
 
     /**
+     * Opens the console window over a new Jacl interpreter, then runs the interpreter's events on
+     * this thread, which created it: each command typed is queued there.
+     */
+    public static void main(String[] args) {
+        SimpleTCLInterpreter interp = new SimpleTCLInterpreter();
+        createFrame(new InterpreterWrapper(interp), interp.getLogger());
+        while (true) {
+            interp.waitAndDoOneEvent();
+        }
+    }
+
+    /**
      * Creates a frame of GraphicalConsole type on the event dispatch thread
      * through invokeAndWait, and attaches the given logger to the console.
      *
