@@ -224,6 +224,18 @@ public class IsolatedTCLInterpreter extends NativeTCLInterpreter {
     }
 
     @Override
+    public void setLogger(final ITclLogger logger, final int level) {
+
+        executeInIsolationCell(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        IsolatedTCLInterpreter.super.setLogger(logger, level);
+                    }
+                });
+    }
+
+    @Override
     public void dispose() {
         try {
             finalize();
