@@ -34,6 +34,29 @@ public class AlteraInterp extends Interp
         this.contextName = contextName;
     }
 
+    /**
+     * Jacl's evaluator looks up each command here before calling it, so while a context name is
+     * set the command handed back reports to the debug context around the real one.
+     */
+    @Override
+    public Command getCommand(String cmdName)
+    {
+        Command cmd = super.getCommand(cmdName);
+        if (cmd == null || contextName == null) {
+            return cmd;
+        }
+        return (interp, objv) -> {
+            aboutToExecute(objv);
+            try {
+                cmd.cmdProc(interp, objv);
+            } catch (TclException e) {
+                logException(e);
+                throw e;
+            }
+            logReturnValue();
+        };
+    }
+
     public String getLogDirectory()
     {
         return logDirectory;

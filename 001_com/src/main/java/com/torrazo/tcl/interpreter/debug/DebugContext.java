@@ -37,7 +37,7 @@ public class DebugContext implements IDebugContext {
     // keep track of indent level when tracing...
     private int indent;
     private List<String> indents;
-    private String indentStr;
+    private String indentStr = "";
     private boolean traceEnabled;
     private StringBuilder delayedTrace;
     private Writer logFile;
