@@ -65,6 +65,9 @@ public class DebugTest {
         log = new String(Files.readAllBytes(new File(folder.getRoot(), "run.html").toPath()));
         assertEquals(log.indexOf("<html>"), log.lastIndexOf("<html>"));
         assertTrue(log, log.endsWith("</b><br>\nset d 4<br>\n= 4<br>\n"));
+        interp.getJaclInterpreter().logAction("build & done");
+        log = new String(Files.readAllBytes(new File(folder.getRoot(), "run.html").toPath()));
+        assertTrue(log, log.endsWith("= 4<br>\n<i>build & done</i><br>\n"));
 
         // Trace text waits for a writer while there is none.
         debugged("traced");
