@@ -41,19 +41,24 @@ public class AlteraInterp extends Interp
     @Override
     public Command getCommand(String cmdName)
     {
-        Command cmd = super.getCommand(cmdName);
+        final Command cmd = super.getCommand(cmdName);
         if (cmd == null || contextName == null) {
             return cmd;
         }
-        return (interp, objv) -> {
-            aboutToExecute(objv);
-            try {
-                cmd.cmdProc(interp, objv);
-            } catch (TclException e) {
-                logException(e);
-                throw e;
+        return new Command()
+        {
+            @Override
+            public void cmdProc(Interp interp, TclObject[] objv) throws TclException
+            {
+                aboutToExecute(objv);
+                try {
+                    cmd.cmdProc(interp, objv);
+                } catch (TclException e) {
+                    logException(e);
+                    throw e;
+                }
+                logReturnValue();
             }
-            logReturnValue();
         };
     }
 

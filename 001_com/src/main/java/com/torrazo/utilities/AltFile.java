@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /**
  * File and path helpers.
@@ -53,7 +54,7 @@ public class AltFile
         for (int i = 0; i < files.length; i++) {
             paths[i] = files[i].getPath();
         }
-        java.util.Arrays.sort(paths);
+        Arrays.sort(paths);
         return paths;
     }
 

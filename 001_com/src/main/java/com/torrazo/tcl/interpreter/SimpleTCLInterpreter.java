@@ -2,7 +2,6 @@ package com.torrazo.tcl.interpreter;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.logging.Handler;
@@ -363,15 +362,7 @@ public class SimpleTCLInterpreter implements ITclInterpreter
 
     public boolean setListVariable(String varName, List<String> varValues)
     {
-        TclObject list = TclList.newInstance();
-        try {
-            for (String value : varValues) {
-                TclList.append(interp, list, TclString.newInstance(value));
-            }
-        } catch (TclException e) {
-            return false;
-        }
-        return setVar(varName, list);
+        return setVar(varName, TclString.newInstance(SimpleTclCommandHelper.convertObjectToTclString(varValues)));
     }
 
     private boolean setVar(String varName, TclObject value)
