@@ -88,6 +88,9 @@ public class GraphicalConsoleTest {
         awaitText(doc, text);
         type(pane, "p\n");
         awaitText(doc, text += "p\nhello\n% ");
+        // Output after the command returned goes above the prompt with Tcl's own line breaks.
+        type(pane, "after 200 {puts -nonewline a; puts b}; list ok\n");
+        awaitText(doc, text += "after 200 {puts -nonewline a; puts b}; list ok\nok\nab\n% ");
 
         type(pane, "pu\t $b");
         awaitText(doc, text + "puts $b");

@@ -2,7 +2,7 @@ package com.torrazo.ui.components.console;
 
 import java.awt.Color;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -30,6 +30,8 @@ public class ConsoleDocument extends DefaultStyledDocument {
     private int promptStart = 0;
     /** Where the input starts: the text before it is read-only. */
     private int inputStart = 0;
+    /** Whether the newline before the prompt only ends a line that streamed output continues. */
+    private boolean lineOpen;
 
     public ConsoleDocument(RegexpContext context) {
         super(context);
@@ -57,8 +59,8 @@ public class ConsoleDocument extends DefaultStyledDocument {
     }
 
     /**
-     * A stream whose text, read as UTF-8, is appended to the document in the named style. It may
-     * be written from any thread.
+     * A stream whose text, read in the platform's charset, is appended to the document in the
+     * named style. It may be written from any thread.
      */
     public OutputStream createOutputStream(final String styleName) {
         return new OutputStream() {
@@ -69,10 +71,10 @@ public class ConsoleDocument extends DefaultStyledDocument {
 
             @Override
             public void write(byte[] b, int off, int len) {
-                final String text = new String(b, off, len, StandardCharsets.UTF_8);
+                final String text = new String(b, off, len, Charset.defaultCharset());
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
-                        print(text, styleName);
+                        print(text, styleName, true);
                     }
                 });
             }
@@ -80,14 +82,27 @@ public class ConsoleDocument extends DefaultStyledDocument {
     }
 
     /**
-     * Appends the text, above the prompt line while the prompt shows.
+     * Appends the text, above the prompt line while the prompt shows, on a line of its own.
      */
     void print(String text, String styleName) {
+        print(text, styleName, false);
+    }
+
+    /**
+     * Appends the text, above the prompt line while the prompt shows. There a newline keeps the
+     * prompt on its own line; streamed text continues a line that streamed text left open.
+     */
+    private void print(String text, String styleName, boolean streamed) {
         try {
             if (promptStart < 0) {
                 super.insertString(getLength(), text, context.getStyle(styleName));
                 return;
             }
+            if (lineOpen && streamed) {
+                super.remove(--promptStart, 1);
+                inputStart--;
+            }
+            lineOpen = streamed && !text.endsWith("\n");
             if (!text.endsWith("\n")) {
                 text += "\n";
             }
@@ -128,6 +143,7 @@ public class ConsoleDocument extends DefaultStyledDocument {
             super.insertString(getLength(), "\n", context.getDefaultStyle());
         }
         promptStart = getLength();
+        lineOpen = false;
         super.insertString(promptStart, prompt, context.getDefaultStyle());
         inputStart = getLength();
     }
