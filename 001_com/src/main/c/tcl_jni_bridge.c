@@ -30,6 +30,14 @@ typedef struct {
     Tcl_Trace trace;
 } Bridge;
 
+/* A channel that writes to Java: printOutput's id, and the start of a UTF-8 character that the
+ * last write cut off, which the next write completes. */
+typedef struct {
+    int id;
+    int pendingLength;
+    char pending[TCL_UTF_MAX];
+} JavaChannel;
+
 /* An event queued by queueEvent1, run by runEvent(id). */
 typedef struct {
     Tcl_Event header;
@@ -126,22 +134,38 @@ JNIEXPORT void JNICALL Java_com_torrazo_tcl_interpreter_NativeTclWrapper_createI
 }
 
 static int CloseChannel(ClientData cd, Tcl_Interp *interp) {
+    ckfree(cd);
     return 0;
 }
 
 static void WatchChannel(ClientData cd, int mask) {
 }
 
-/* Hands what the channel writes to printOutput(id, text); the id is the channel's data. */
+/* Hands what the channel writes to printOutput(id, text), whole characters only. */
 static int OutputChannel(ClientData cd, const char *buf, int toWrite, int *errorCodePtr) {
+    JavaChannel *c = cd;
     JNIEnv *env = Env();
     if (env != NULL) {
-        char *s = ckalloc(toWrite + 1);
-        memcpy(s, buf, toWrite);
-        s[toWrite] = '\0';
+        int n = c->pendingLength + toWrite;
+        char *s = ckalloc(n + 1);
+        memcpy(s, c->pending, c->pendingLength);
+        memcpy(s + c->pendingLength, buf, toWrite);
+        // A character cut off at the end waits for the next write.
+        int end = n;
+        while (end > 0 && n - end < TCL_UTF_MAX - 1 && (s[end - 1] & 0xC0) == 0x80) {
+            end--;
+        }
+        if (end > 0 && (s[end - 1] & 0xC0) == 0xC0 && !Tcl_UtfCharComplete(s + end - 1, n - end + 1)) {
+            end--;
+        } else {
+            end = n;
+        }
+        c->pendingLength = n - end;
+        memcpy(c->pending, s + end, c->pendingLength);
+        s[end] = '\0';
         jstring text = JString(env, s);
         ckfree(s);
-        (*env)->CallStaticVoidMethod(env, wrapperClass, printOutputMethod, (jint) (intptr_t) cd, text);
+        (*env)->CallStaticVoidMethod(env, wrapperClass, printOutputMethod, (jint) c->id, text);
         DropException(env);
         (*env)->DeleteLocalRef(env, text);
     }
@@ -159,7 +183,10 @@ static Tcl_ChannelType javaChannelType = {
  */
 JNIEXPORT void JNICALL Java_com_torrazo_tcl_interpreter_NativeTclWrapper_setupTclOutputChannel0(JNIEnv *env, jobject self, jstring name, jint id) {
     const char *n = (*env)->GetStringUTFChars(env, name, NULL);
-    Tcl_Channel chan = Tcl_CreateChannel(&javaChannelType, n, (ClientData) (intptr_t) id, TCL_WRITABLE);
+    JavaChannel *c = (JavaChannel *) ckalloc(sizeof(JavaChannel));
+    c->id = id;
+    c->pendingLength = 0;
+    Tcl_Channel chan = Tcl_CreateChannel(&javaChannelType, n, c, TCL_WRITABLE);
     // identity writes Tcl's own UTF-8, which is the modified UTF-8 that NewStringUTF reads.
     Tcl_SetChannelOption(NULL, chan, "-encoding", "identity");
     Tcl_SetChannelOption(NULL, chan, "-buffering", "none");

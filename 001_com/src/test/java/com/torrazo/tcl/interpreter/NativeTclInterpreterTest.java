@@ -99,6 +99,11 @@ public class NativeTclInterpreterTest {
             r.evalScript("puts one; puts -nonewline \u00e9\u4e2d; puts stderr two");
             assertEquals("one\n\u00e9\u4e2d", new String(out.toByteArray(), java.nio.charset.StandardCharsets.UTF_8));
             assertEquals("two\n", err.toString());
+            // Tcl writes long text in chunks, which may cut a character in two.
+            out.reset();
+            r.evalScript("puts [string repeat a\u00e9\u4e2d 5000]");
+            String printed = new String(out.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+            assertTrue("garbled", printed.equals("a\u00e9\u4e2d".repeat(5000) + "\n"));
         });
     }
 
