@@ -37,6 +37,8 @@ public class SimpleTCLInterpreter implements ITclInterpreter
     private String result = "";
     private boolean verboseError;
     private boolean stopOnError = true;
+    /** Index of the first error recorded by the command being evaluated: only its errors merge. */
+    private int commandFirstError = Integer.MAX_VALUE;
     private ISimpleTclCommand mostRecentSimpleTclCommand;
 
     public SimpleTCLInterpreter()
@@ -130,6 +132,8 @@ public class SimpleTCLInterpreter implements ITclInterpreter
 
     private void evalCommands(String script)
     {
+        int outerFirstError = commandFirstError;
+        commandFirstError = errors.size();
         try {
             interp.eval(script, 0);
             result = interp.getResult().toString();
@@ -147,6 +151,8 @@ public class SimpleTCLInterpreter implements ITclInterpreter
                 default:
                     addError(verboseError ? getErrorInfo(result) : result);
             }
+        } finally {
+            commandFirstError = outerFirstError;
         }
     }
 
@@ -186,13 +192,13 @@ public class SimpleTCLInterpreter implements ITclInterpreter
     }
 
     /**
-     * Records an error. An error that extends the last one recorded (a Tcl error whose errorInfo
-     * starts with the message a command already reported) replaces it.
+     * Records an error. An error that extends the last one recorded by the same command (a Tcl
+     * error whose errorInfo starts with the message the command already reported) replaces it.
      */
     protected void addError(String message)
     {
         int last = errors.size() - 1;
-        if (last >= 0 && message.startsWith(errors.get(last))) {
+        if (last >= commandFirstError && message.startsWith(errors.get(last))) {
             errors.set(last, message);
         } else {
             errors.add(message);

@@ -50,9 +50,9 @@ public class SimpleTCLInterpreterTest {
         assertEquals("0", interp.getResult());
 
         interp.setStopOnError(false);
-        interp.evalScript("set a 1; error one\nset b {2\n3}; error two\nset c 4");
+        interp.evalScript("set a 1; error abc\nset b {2\n3}; error abcdef\nset c 4");
         assertFalse(interp.isSuccess());
-        assertEquals("one\ntwo", interp.getErrorString());
+        assertEquals("abc\nabcdef", interp.getErrorString());
         assertEquals("4", interp.getResult());
         assertEquals("2\n3", interp.getVar("b", String.class));
     }
