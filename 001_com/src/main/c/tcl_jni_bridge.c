@@ -30,8 +30,10 @@ typedef struct {
     Tcl_Trace trace;
 } Bridge;
 
-/* A channel that writes to Java: printOutput's id, and the start of a UTF-8 character that the
- * last write cut off, which the next write completes. */
+/*
+ * A channel that writes to Java: printOutput's id, and the start of a UTF-8 character that the
+ * last write cut off, which the next write completes.
+ */
 typedef struct {
     int id;
     int pendingLength;

@@ -99,8 +99,9 @@ public class ConsoleDocument extends DefaultStyledDocument {
                 return;
             }
             if (lineOpen && streamed) {
-                super.remove(--promptStart, 1);
+                promptStart--;
                 inputStart--;
+                super.remove(promptStart, 1);
             }
             lineOpen = streamed && !text.endsWith("\n");
             if (!text.endsWith("\n")) {
