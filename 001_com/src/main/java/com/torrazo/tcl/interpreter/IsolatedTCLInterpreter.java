@@ -7,6 +7,7 @@ import com.torrazo.utilities.AltString;
 import com.torrazo.utilities.AltSystem;
 import com.torrazo.version.AlteraVersion;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ExecutorService;
@@ -323,8 +324,8 @@ public class IsolatedTCLInterpreter extends NativeTCLInterpreter {
         // duplicate the entry.
         String qrd = AltSystem.getenv("QUARTUS_ROOTDIR");
         qrd = AltFile.goodSlash(qrd);
-        final String tclExtraPackagesSetupScript = "set Dir [file join " + qrd +
-                "/common/tcl/packages/tcllib-1.11 ];" +
+        final String tclExtraPackagesSetupScript = "set Dir [file join " +
+                SimpleTclCommandHelper.convertObjectToTclString(Collections.singletonList(qrd + "/common/tcl/packages/tcllib-1.11")) + " ];" +
                 "if {[lsearch -exact $::auto_path $Dir] < 0} {;" +
                 "lappend ::auto_path $Dir;" +
                 "};";
@@ -342,7 +343,7 @@ public class IsolatedTCLInterpreter extends NativeTCLInterpreter {
             String[] dirList = AltFile.readDirectory(qrd + "/common/iptcl/internal/init/");
             for ( String entry : dirList) {
                 if ( AltFile.isExistingFile(entry) && AltFile.getName(entry).endsWith(".tcl")) {
-                    iptclSourceScript += "source " + entry + ";";
+                    iptclSourceScript += "source " + SimpleTclCommandHelper.convertObjectToTclString(Collections.singletonList(entry)) + ";";
                 }
             }
             script += iptclSourceScript;
@@ -407,7 +408,7 @@ public class IsolatedTCLInterpreter extends NativeTCLInterpreter {
         String delimiter = AltString.isBlank(errorMessage) ? "" : "\n";
 
         errorMessage += delimiter + tclExecLauncher.getTclErrorInfo();
-        delimiter = AltString.isBlank(errorMessage) ? "" : "\n";
+        delimiter = AltString.isBlank(tclExecLauncher.getTclErrorInfo()) ? "" : "\n";
 
         errorMessage += delimiter + tclExecLauncher.getStderrOutput();
 

@@ -261,16 +261,15 @@ public class NativeTCLInterpreter extends SimpleTCLInterpreter implements ITclIn
         StringBuilder command = new StringBuilder();
         String resultVarName = "native_tcl_result_variable";
         
-        // Builds a script that runs the command under catch with each argument braced, so no
-        // substitution happens. For example, args {"foo","x","y z"} gives "catch { ::foo {x} {y
-        // z}\n} native_tcl_result_variable".
+        // Builds a script that runs the command under catch with each argument quoted as a list
+        // element, so no substitution happens. For example, args {"foo","x","y z"} gives "catch {
+        // ::foo x {y z}\n} native_tcl_result_variable".
         command.append("catch { ");
         command.append(name);
         
         for (int i = 1; i < args.length; i++) {
-            command.append(" {");
-            command.append(args[i]);
-            command.append("}");
+            command.append(" ");
+            command.append(SimpleTclCommandHelper.convertObjectToTclString(Collections.singletonList(args[i])));
         }
         
         command.append("\n} ");

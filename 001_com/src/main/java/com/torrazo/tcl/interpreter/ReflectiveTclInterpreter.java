@@ -524,29 +524,29 @@ public class ReflectiveTclInterpreter {
 	 */
 	private void initializeEnvironmentVariables() {
 		// Copies selected OS variables into the Tcl env array, native styles only. Unset variables
-		// are skipped. Each value goes through goodSlash and is appended to the set command as is.
+		// are skipped. Each value goes through goodSlash and is set as it is, with no substitution.
 		final String tmpVar = AltSystem.getenv("TMP");
 		if (tmpVar != null) {
 			final String tmpDir = AltFile.goodSlash(tmpVar);
-			sti.evalScript("set env(TMP) " + tmpDir);
+			sti.setScalarVariable("env(TMP)", tmpDir);
 		}
 
 		String tmpVar2 = AltSystem.getenv("TEMP");
 		if (tmpVar2 != null) {
 			final String tmpDir2 = AltFile.goodSlash(tmpVar2);
-			sti.evalScript("set env(TEMP) " + tmpDir2);
+			sti.setScalarVariable("env(TEMP)", tmpDir2);
 		}
 
 		final String qrdVar = AltSystem.getenv("QUARTUS_ROOTDIR");
 		if (qrdVar != null) {
 			final String qrdDir = AltFile.goodSlash(qrdVar);
-			sti.evalScript("set env(QUARTUS_ROOTDIR) " + qrdDir);
+			sti.setScalarVariable("env(QUARTUS_ROOTDIR)", qrdDir);
 		}
 
 		final String openCLSDKRootVar = AltSystem.getenv("ALTERAOCLSDKROOT");
 		if (openCLSDKRootVar != null) {
 			final String goodOpenCLSDKRootVar = AltFile.goodSlash(openCLSDKRootVar);
-			sti.evalScript("set env(ALTERAOCLSDKROOT) " + goodOpenCLSDKRootVar);
+			sti.setScalarVariable("env(ALTERAOCLSDKROOT)", goodOpenCLSDKRootVar);
 		}
 	}
 }

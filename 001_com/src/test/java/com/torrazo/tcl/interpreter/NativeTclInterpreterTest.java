@@ -81,6 +81,10 @@ public class NativeTclInterpreterTest {
             assertTrue(r.getErrorString(), r.isSuccess());
             assertEquals("hello WORLD", r.getResult());
 
+            // Arguments arrive as they are, an unbalanced brace and a backslash-newline too.
+            r.evalScript("greet \"\\{ a\\\\\\nb\"");
+            assertEquals(r.getErrorString(), "hello { a\\\nb", r.getResult());
+
             r.evalScript("list [catch refuse m] $m");
             assertEquals("1 refused", r.getResult());
             r.evalScript("refuse");
@@ -127,6 +131,10 @@ public class NativeTclInterpreterTest {
                     Arrays.asList(r.getResult().split(" ")));
         });
         inEachStyle(false, r -> {
+            // The install root's path has a space in it; it is set up as one word.
+            assertEquals("", r.getErrorString());
+            r.evalScript("lsearch -exact $::auto_path $env(QUARTUS_ROOTDIR)/common/tcl/packages/tcllib-1.11");
+            assertTrue(r.getResult(), !r.getResult().equals("-1"));
             r.evalScript("info exists quartus");
             assertEquals("0", r.getResult());
         });
