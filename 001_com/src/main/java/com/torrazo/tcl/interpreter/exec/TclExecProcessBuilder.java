@@ -215,6 +215,12 @@ public class TclExecProcessBuilder {
 			execArgs.add(arg);
 		}
 		
+		if (execArgs.isEmpty()) {
+			errorCode = TCL_ERROR;
+			errorInfo = "didn't specify command to execute";
+			return errorCode;
+		}
+
 		//--------------------------------------
 		// Now the processBuilder is configured
 		//--------------------------------------
@@ -234,9 +240,10 @@ public class TclExecProcessBuilder {
 				// first, the stdout reader thread
 				InputStream processStdout = process.getInputStream();
 				OutputStream stdoutStream = null;
-				// A blank name means no file; the reader then keeps the text for getResult.
+				// A blank name means no file; the reader then keeps the text for getResult. A relative
+				// name is taken from the working directory.
 				if(AltString.isNotBlank(stdoutRedirectionFile)) {
-					stdoutStream = new FileOutputStream(stdoutRedirectionFile, appendToStdoutRedirectionFile);
+					stdoutStream = new FileOutputStream(pb.directory().toPath().resolve(stdoutRedirectionFile).toFile(), appendToStdoutRedirectionFile);
 				}
 				TclExecStreamReader stdoutReaderThread = new TclExecStreamReader(processStdout, stdoutStream, stdoutReaderThreadDoneEvent);
 				processStdoutReaderThread = stdoutReaderThread;
@@ -246,7 +253,7 @@ public class TclExecProcessBuilder {
 				InputStream processStderr = process.getErrorStream();
 				OutputStream stderrStream = null;
 				if(AltString.isNotBlank(stderrRedirectionFile)) {
-					stderrStream = new FileOutputStream(stderrRedirectionFile, appendToStderrRedirectionFile);
+					stderrStream = new FileOutputStream(pb.directory().toPath().resolve(stderrRedirectionFile).toFile(), appendToStderrRedirectionFile);
 				}
 				stderrReaderThread = new TclExecStreamReader(processStderr, stderrStream, stderrReaderThreadDoneEvent);
 				processStderrReaderThread = stderrReaderThread;
@@ -281,6 +288,9 @@ public class TclExecProcessBuilder {
 						}
 					};
 					stdinWriterThread.start();
+				} else {
+					// With no input given, the child reads end of input at once.
+					process.getOutputStream().close();
 				}
 				
 				// Wait for exit, then join the readers so all output is collected before it is
@@ -339,10 +349,14 @@ public class TclExecProcessBuilder {
 			errorInfo = "Error starting the process (" + args + "): " + e.getMessage();
 		} catch (InterruptedException ie) {
 			errorCode = TCL_ERROR;
-			errorInfo = ie.getStackTrace().toString();
+			errorInfo = ie.toString();
 		} finally {
-			// Clears the interrupted flag of the calling thread.
+			// Clears the interrupted flag of the calling thread. A process left running by a
+			// failure is ended.
 			Thread.interrupted();
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		
 		return errorCode;

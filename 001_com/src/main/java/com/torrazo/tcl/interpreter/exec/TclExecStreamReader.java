@@ -18,8 +18,8 @@ class TclExecStreamReader extends Thread {
 	private StringBuilder lineBuffer;
 	private final TclExecThreadEvent threadEvent;	
 	private volatile boolean readerThreadIsActive;	
-	private String resultString;
-	private boolean doneReading;
+	private volatile String resultString;
+	private volatile boolean doneReading;
 		
 	public TclExecStreamReader(final InputStream inStream,
 							    final OutputStream outStream,

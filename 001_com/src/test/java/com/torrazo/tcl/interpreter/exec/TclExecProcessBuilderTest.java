@@ -18,7 +18,7 @@ public class TclExecProcessBuilderTest {
         return exec.evalTclExec(System.getProperty("java.io.tmpdir"), Arrays.asList(args));
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void collectsOutput() {
         assertEquals(0, run("echo", "hello"));
         assertEquals("hello", exec.getStdoutOutput());
@@ -28,6 +28,9 @@ public class TclExecProcessBuilderTest {
         assertEquals("out\nerr", exec.getStdoutOutput());
         run("cat", "<<", "fed in");
         assertEquals("fed in", exec.getStdoutOutput());
+        // With nothing fed in, the program reads end of input.
+        assertEquals(0, run("cat"));
+        assertEquals("", exec.getStdoutOutput());
         run("pwd");
         assertEquals(new File(System.getProperty("java.io.tmpdir")).getAbsolutePath(), exec.getStdoutOutput());
     }
@@ -41,6 +44,9 @@ public class TclExecProcessBuilderTest {
         assertEquals("one\ntwo\n", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         run("echo", "three", ">", file.getPath());
         assertEquals("three\n", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        // A relative name is in the working directory.
+        run("echo", "four", ">", file.getName());
+        assertEquals("four\n", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
