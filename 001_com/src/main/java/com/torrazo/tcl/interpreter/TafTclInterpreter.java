@@ -261,8 +261,9 @@ public class TafTclInterpreter extends SimpleTCLInterpreter
 	}
 
 	/**
-	 * Descriptions start at column 24 and wrap within 46 characters (70 minus 24). A 30-character
-	 * name shifts the first line by 6, leaving 40 characters for it.
+	 * Descriptions start at column 24 and wrap within 46 characters (70 minus 24). A name of 24 or
+	 * more characters is followed by one space, so a 30-character name shifts the first line by 7,
+	 * leaving 39 characters for it.
 	 */
 	private void addOptionDescriptionLines(StringBuffer sBuffer,
 			String optionName, String description)
@@ -273,7 +274,7 @@ public class TafTclInterpreter extends SimpleTCLInterpreter
 		int firstLineOverlap = 0;
 		if (optionName.length() >= kTabWidth)
 		{
-			firstLineOverlap = optionNameLength - kTabWidth;
+			firstLineOverlap = optionNameLength - kTabWidth + 1;
 		}
 		List<String> descLines = convertLineSingleToMulti(firstLineOverlap, description, kMaxWidth - kTabWidth);
 		// A description with no words writes nothing, not even the option name.
@@ -320,9 +321,9 @@ public class TafTclInterpreter extends SimpleTCLInterpreter
 	 */
 	List<String> convertLineSingleToMulti(int firstLineOverlap, String description, int maxLineWidth)
 	{
-		// Greedy wrap that counts only word lengths toward the width, not the joining spaces. With
-		// width 10, "abcd efgh ij" totals 4+4+2=10 and stays on one 12-character line. Words
-		// longer than the width are never split.
+		// Greedy wrap that counts word lengths and the joining spaces toward the width. With width
+		// 10, "abcd efgh ij" gives "abcd efgh" and "ij". Words longer than the width are never
+		// split.
 		List<String> descLines = new LinkedList<String>();
 		
 		StringTokenizer st = new StringTokenizer(description);
@@ -332,7 +333,7 @@ public class TafTclInterpreter extends SimpleTCLInterpreter
 		{
 			
 			String word = st.nextToken();
-			currentLength += word.length();
+			currentLength += (line == null ? 0 : 1) + word.length();
 			if (currentLength <= maxLineWidth)
 			{
 				if (line == null) { line = word; }
@@ -393,19 +394,19 @@ public class TafTclInterpreter extends SimpleTCLInterpreter
 		catch (ClassNotFoundException e)
 		{
 		  String format = TafTclInterpreterStrings.ERROR_CREATING_HELPER_CLASS.toString();
-		  String message = MessageFormat.format(format, className, e.getCause());
+		  String message = MessageFormat.format(format, className, e);
 		  this.error(message);
 		}
 		catch (InstantiationException e)
 		{
 		  String format = TafTclInterpreterStrings.ERROR_CREATING_HELPER_CLASS.toString();
-		  String message = MessageFormat.format(format, className, e.getCause());
+		  String message = MessageFormat.format(format, className, e);
 		  this.error(message);
 		}
 		catch (IllegalAccessException e)
 		{
 		  String format = TafTclInterpreterStrings.ERROR_CREATING_HELPER_CLASS.toString();
-		  String message = MessageFormat.format(format, className, e.getCause());
+		  String message = MessageFormat.format(format, className, e);
 		  this.error(message);
 		}
 		return helper;

@@ -41,6 +41,8 @@ public class TafTclInterpreterTest {
             + "      VALUE_NAME = fast;\n"
             + "      ARG_TYPE = ONE_ARG;\n"
             + "      IS_OPTIONAL = true;\n"
+            + "      ENUM_VALUE = fast;\n"
+            + "      ENUM_VALUE = safe;\n"
             + "      DESCRIPTION = How to copy;\n"
             + "    }\n"
             + "    <HELP>\n"
@@ -54,6 +56,8 @@ public class TafTclInterpreterTest {
         TafReader reader = new TafReader();
         TafDocument doc = reader.read(new StringReader(TAF));
         assertEquals(Arrays.asList(), reader.getErrors());
+        assertEquals(Arrays.asList("fast", "safe"),
+                doc.getPackage("file_pkg").getCommand("copy").getOptions().get(2).getEnumValues());
 
         TafTclInterpreter interp = new TafTclInterpreter(doc);
         interp.evalScript("list [copy_file a.txt b.txt] [cp c.txt d.txt slow]");

@@ -1,5 +1,8 @@
 package com.torrazo.tcl.interpreter.taf;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * One positional or named parameter of a command, with its argument kind, default value and flags.
  */
@@ -55,6 +58,7 @@ public class TafOption {
 	private String description;
 	private boolean advanced;
 	private boolean hidden;
+	private final List<String> enumValues = new ArrayList<String>();
 
 	/**
 	 * The option type is fixed here. Optional, hidden and advanced start false. Name, description,
@@ -100,6 +104,10 @@ public class TafOption {
 		
 	}
 
+	public void addEnumValue(String enumValue) {
+		enumValues.add(enumValue);
+	}
+
 	public boolean isAdvanced() {
 		return advanced;
 	}
@@ -130,6 +138,13 @@ public class TafOption {
 
 	public String getOptionName() {
 		return optionName;
+	}
+
+	/**
+	 * The allowed values, in document order; empty when the option names none.
+	 */
+	public List<String> getEnumValues() {
+		return enumValues;
 	}
 
 	/**

@@ -606,7 +606,7 @@ public class TafReader
                     option.setDefaultValue(value);
                 } else if (key.equals(KEYWORD_ENUM_VALUE))
                 {
-                    option.setDefaultValue(value);
+                    option.addEnumValue(value);
                 } else if (key.equals(KEYWORD_DESCRIPTION))
                 {
                     option.setDescription(value);
