@@ -264,10 +264,14 @@ public class DebugContext implements IDebugContext {
 
             String expr;
             // A release that carries an expression means an eval request, which is run before
-            // waiting again. A release without one (RUN or STEP) ends the wait.
+            // waiting again. A release without one (RUN or STEP) ends the wait, and the state
+            // changes under the same lock, so a later eval or action sees the context running.
             synchronized (this) {
                 expr = evalExpr;
                 evalExpr = null;
+                if (expr == null) {
+                    state = runState;
+                }
             }
             if (expr != null) {
                 try {
@@ -348,15 +352,20 @@ public class DebugContext implements IDebugContext {
 
     private void internalExecuteAction(DebugAction action) {
         logMessage(Style.DEBUGTRACE, indentStr, action.toString().toLowerCase());
+        // Only a stopped context is released; a running one keeps no permit for its next stop.
         switch (action) {
             case RUN:
-                restart.release();
+                if (state == DebugState.STOPPED) {
+                    restart.release();
+                }
                 break;
             case STEP:
                 // The interpreter's caller reads this through isStopBeforeNext, and the next
                 // breakpoint clears it.
                 stopBeforeNext = true;
-                restart.release();
+                if (state == DebugState.STOPPED) {
+                    restart.release();
+                }
                 break;
         }
     }

@@ -56,14 +56,12 @@ public class DebugLink implements IDebugController
 		String QuartusRootDir = QuartusPlatform.getQuartusRootDir();
 		File jarName = new File(QuartusRootDir, "sopc_builder/model/lib/com.torrazo.script.debugwindow.jar");
 		// The window runs in its own JVM; its stdin and stdout carry the text-line protocol of
-		// this class.
+		// this class, and its error output goes to this program's.
 		String[] argv = {command.getPath(), "-jar", jarName.getPath()};
-		String[] envp = null;
 		
 		try
 		{
-			Runtime aRuntime = Runtime.getRuntime();
-			Process process = aRuntime.exec(argv, envp);
+			Process process = new ProcessBuilder(argv).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 			OutputStream toWindow = process.getOutputStream();
 			InputStream fromWindow = process.getInputStream();
 			DebugLink link = new DebugLink(di, toWindow, fromWindow);
