@@ -219,7 +219,7 @@ public class AlteraConsoleThread extends Thread
     private void jLineGetLine()
     {
         try {
-            // null means end of input.
+            // null means end of input; so does a read error.
             String line = reader.readLine();
             if (line != null) {
                 // keep lines of a multi-line command separated
@@ -229,6 +229,7 @@ public class AlteraConsoleThread extends Thread
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            done = true;
         }
     }
 

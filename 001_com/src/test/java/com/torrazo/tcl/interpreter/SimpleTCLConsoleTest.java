@@ -35,4 +35,18 @@ public class SimpleTCLConsoleTest {
         assertTrue(stderr, stderr.startsWith("boom\n    while executing\n\"error boom\""));
         assertEquals(9, p.exitValue());
     }
+
+    @Test
+    public void endsWhenItsInputCannotBeRead() throws Exception {
+        // Reading a directory fails at once.
+        Process p = new ProcessBuilder("sh", "-c", "exec \"$0\" -cp \"$1\" $2 < /",
+                new File(System.getProperty("java.home"), "bin/java").getPath(),
+                System.getProperty("java.class.path"), SimpleTCLConsole.class.getName())
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        try {
+            assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+        } finally {
+            p.destroyForcibly();
+        }
+    }
 }
