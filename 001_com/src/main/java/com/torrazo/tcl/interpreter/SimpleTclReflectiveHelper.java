@@ -225,7 +225,7 @@ public class SimpleTclReflectiveHelper
             String s = this.getName() + "\n";
             s += "invokes: " + this.method.getName() + "\n";
             s += "arguments: \n";
-            for (IArgumentDescriptor iad : this.argumentDescriptors)
+            for (IArgumentDescriptor iad : this.getArgumentDescriptors())
             {
                 s += "  " + iad.getName() + " " + iad.getType().getSimpleName() + "\n";
             }

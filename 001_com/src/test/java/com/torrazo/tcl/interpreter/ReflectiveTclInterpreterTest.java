@@ -82,6 +82,11 @@ public class ReflectiveTclInterpreterTest {
 
         interp.evalScript("catch fail msg; set msg");
         assertEquals("failed on purpose", interp.getResult());
+        for (ISimpleTclCommand command : ReflectiveTclInterpreter.createCommandsFromObject(null, new Context())) {
+            if (command.getName().equals("fail")) {
+                assertEquals("fail\ninvokes: fail\narguments: \n", command.toString());
+            }
+        }
     }
 
     static class Greet extends TclCommand {
