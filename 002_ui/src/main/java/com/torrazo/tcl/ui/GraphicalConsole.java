@@ -318,10 +318,10 @@ public class GraphicalConsole extends JConsole {
         expression.append("(");
 
         for (String command : engine.getInterpreter().getRegisteredCommands()) {
-            // Match commands only as whole words
+            // Match commands only as whole words, taking each name literally
             //
             expression.append("\\b");
-            expression.append(command);
+            expression.append(Pattern.quote(command));
             expression.append("\\b");
             expression.append("|");
         }

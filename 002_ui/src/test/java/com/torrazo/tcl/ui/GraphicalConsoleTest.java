@@ -1,9 +1,12 @@
 package com.torrazo.tcl.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.torrazo.tcl.interpreter.ISimpleTclCommand;
 import com.torrazo.tcl.interpreter.SimpleTCLInterpreter;
+import com.torrazo.tcl.interpreter.TclCommand;
 import com.torrazo.ui.components.console.ConsoleDocument;
 import com.torrazo.ui.components.console.IConsoleCommandHandler;
 
@@ -12,6 +15,7 @@ import java.awt.event.KeyEvent;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
+import java.util.regex.Pattern;
 
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
@@ -65,6 +69,20 @@ public class GraphicalConsoleTest {
         info = handler.getCompletions("zz");
         assertEquals(-1, info.getBestChoiceIndex());
         assertEquals(Arrays.asList(""), info.getPossibilities());
+    }
+
+    @Test
+    public void highlightsCommandNamesAsWritten() {
+        SimpleTCLInterpreter named = new SimpleTCLInterpreter();
+        for (String name : new String[] {"a+b", "(c"}) {
+            named.addCommandProfile(new TclCommand(name, ISimpleTclCommand.EStatus.ACTIVE, ISimpleTclCommand.CommandType.OTHER) {
+                public void init() { }
+                public Object execute2(Object[] args) { return null; }
+            });
+        }
+        Pattern pattern = GraphicalConsole.createSyntaxHighlightingPattern(new InterpreterWrapper(named));
+        assertTrue(pattern.matcher("a+b").matches());
+        assertFalse(pattern.matcher("aab").matches());
     }
 
     @Test
