@@ -2,6 +2,7 @@ package com.torrazo.tcl.interpreter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -134,7 +135,7 @@ public class NativeTclInterpreterTest {
             // The install root's path has a space in it; it is set up as one word.
             assertEquals("", r.getErrorString());
             r.evalScript("lsearch -exact $::auto_path $env(QUARTUS_ROOTDIR)/common/tcl/packages/tcllib-1.11");
-            assertTrue(r.getResult(), !r.getResult().equals("-1"));
+            assertNotEquals("-1", r.getResult());
             r.evalScript("info exists quartus");
             assertEquals("0", r.getResult());
         });

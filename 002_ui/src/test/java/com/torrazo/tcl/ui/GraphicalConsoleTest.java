@@ -76,7 +76,10 @@ public class GraphicalConsoleTest {
         SimpleTCLInterpreter named = new SimpleTCLInterpreter();
         for (String name : new String[] {"a+b", "(c"}) {
             named.addCommandProfile(new TclCommand(name, ISimpleTclCommand.EStatus.ACTIVE, ISimpleTclCommand.CommandType.OTHER) {
+                @Override
                 public void init() { }
+
+                @Override
                 public Object execute2(Object[] args) { return null; }
             });
         }
