@@ -166,7 +166,7 @@ public class AlteraConsoleThread extends Thread
                             sbuf.setLength(0);
                             TclObject prompt;
                             try {
-                                prompt = interp.getJaclInterpreter().getVar("tcl_prompt1", 1);
+                                prompt = interp.getJaclInterpreter().getVar("tcl_prompt1", TCL.GLOBAL_ONLY);
                             } catch (TclException ex) {
                                 prompt = null;
                             }
@@ -174,7 +174,7 @@ public class AlteraConsoleThread extends Thread
                                 try {
                                     // The prompt variable's value is run as a script. If it fails,
                                     // the default "% " is printed instead.
-                                    interp.getJaclInterpreter().eval(prompt.toString(), 131072);
+                                    interp.getJaclInterpreter().eval(prompt.toString(), TCL.EVAL_GLOBAL);
                                 } catch (TclException e) {
                                     put(out, "% ");
                                 }
@@ -184,13 +184,13 @@ public class AlteraConsoleThread extends Thread
                         } else {
                             TclObject prompt;
                             try {
-                                prompt = interp.getJaclInterpreter().getVar("tcl_prompt2", 1);
+                                prompt = interp.getJaclInterpreter().getVar("tcl_prompt2", TCL.GLOBAL_ONLY);
                             } catch (TclException ex) {
                                 prompt = null;
                             }
                             if (prompt != null) {
                                 try {
-                                    interp.getJaclInterpreter().eval(prompt.toString(), 131072);
+                                    interp.getJaclInterpreter().eval(prompt.toString(), TCL.EVAL_GLOBAL);
                                 } catch (TclException e) {
                                     put(out, "");
                                 }

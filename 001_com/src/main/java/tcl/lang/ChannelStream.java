@@ -38,16 +38,16 @@ public class ChannelStream extends Channel
     private void open()
     {
         // line buffering
-        setBuffering(1);
+        setBuffering(TclIO.BUFF_LINE);
         if (in == null && out != null) {
             // write only
-            mode = 2;
+            mode = TclIO.WRONLY;
         } else if (in != null && out == null) {
             // read only
-            mode = 1;
+            mode = TclIO.RDONLY;
         } else if (in != null && out != null) {
             // read and write
-            mode = 4;
+            mode = TclIO.RDWR;
         } else {
             // Reached, for example, when a null stream is passed.
             throw new RuntimeException("no input nor output streams defined for the channel");
@@ -62,7 +62,7 @@ public class ChannelStream extends Channel
         String s = outData.toString();
         out.print(s);
         /* Flush if requested */
-        if (buffering == 2 || (buffering == 1 && s.endsWith("\n"))) {
+        if (buffering == TclIO.BUFF_NONE || (buffering == TclIO.BUFF_LINE && s.endsWith("\n"))) {
             out.flush();
         }
 

@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import tcl.lang.TCL;
+
 /**
  * Tcl interpreter backed by a native library over JNI. It is created lazily on first use, and the
  * thread that creates it becomes its only owner. With bypassJacl, commands are dispatched straight
@@ -107,7 +109,7 @@ public class NativeTCLInterpreter extends SimpleTCLInterpreter implements ITclIn
         if (code!=0) {
             exceptionString = "";
             switch (code) {
-            case 1: {
+            case TCL.ERROR: {
                 // Verbose mode reports the -errorinfo stack trace. If the error dictionary lacks
                 // it, the message stays empty.
                 if (isVerboseError()) {
@@ -120,11 +122,11 @@ public class NativeTCLInterpreter extends SimpleTCLInterpreter implements ITclIn
                 }
                 break;
             }
-            case 3: {
+            case TCL.BREAK: {
                 exceptionString = "invoked \"break\" outside of a loop";
                 break;
             }
-            case 4: {
+            case TCL.CONTINUE: {
                 exceptionString = "invoked \"continue\" outside of a loop";
                 break;
             }

@@ -7,6 +7,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import tcl.lang.TCL;
 import tcl.lang.TclEvent;
 
 /**
@@ -41,7 +42,7 @@ public class InterpreterWrapper implements ITclScriptEngine {
             }
         };
 
-        interpreter.getJaclInterpreter().getNotifier().queueEvent(e, 0);
+        interpreter.getJaclInterpreter().getNotifier().queueEvent(e, TCL.QUEUE_TAIL);
 
         //sync on the event so we exit after result is ready
         e.sync();
