@@ -136,10 +136,9 @@ public class AlteraConsoleThread extends Thread
             // sbuf may hold several lines. It is cleared only after a complete command is
             // evaluated, so an incomplete command keeps growing with each line read.
             final String command = sbuf.toString();
-            // This latch shadows the field done. The console thread waits until the queued
-            // evaluation has run, so sbuf is never appended to while the event thread reads or
-            // clears it.
-            final CountDownLatch done = new CountDownLatch(1);
+            // The console thread waits until the queued evaluation has run, so sbuf is never
+            // appended to while the event thread reads or clears it.
+            final CountDownLatch evaluated = new CountDownLatch(1);
             Runnable r = new Runnable() {
                 @Override
                 public void run()
@@ -201,14 +200,14 @@ public class AlteraConsoleThread extends Thread
                     } finally {
                         // Counting down in finally keeps the read loop from hanging if evaluation
                         // throws.
-                        done.countDown();
+                        evaluated.countDown();
                     }
                 
                 }
             };
             interp.queueEvent(r);
             try {
-                done.await();
+                evaluated.await();
             } catch (InterruptedException ex) {
                 // The interrupt flag is restored, but the loop keeps reading.
                 Thread.currentThread().interrupt();

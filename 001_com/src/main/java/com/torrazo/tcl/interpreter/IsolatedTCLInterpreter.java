@@ -279,7 +279,7 @@ public class IsolatedTCLInterpreter extends NativeTCLInterpreter {
 
         final AtomicReference<String> r = new AtomicReference<String>();
         final AtomicReference<Exception> e = new AtomicReference<Exception>();
-        StackedTask dispatchProc = tclContinuation.prepareRunnable(new Runnable() {
+        StackedTask task = tclContinuation.prepareRunnable(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -293,8 +293,8 @@ public class IsolatedTCLInterpreter extends NativeTCLInterpreter {
         // tclCaller is non-null only while an outermost executeInIsolationCell task is running.
         StackedContinuation callerContinuation = tclCaller;
         // hand the command to the calling thread
-        callerContinuation.stackTask(dispatchProc);
-        tclContinuation.waitForCompletionOrMoreTask(dispatchProc);
+        callerContinuation.stackTask(task);
+        tclContinuation.waitForCompletionOrMoreTask(task);
         if (e.get() != null) {
             throw e.get();
         }
@@ -304,7 +304,7 @@ public class IsolatedTCLInterpreter extends NativeTCLInterpreter {
     @Override
     protected void dispatchProc(final StringBuilder command) {
 
-        StackedTask dispatchProc = tclContinuation.prepareRunnable(new Runnable() {
+        StackedTask task = tclContinuation.prepareRunnable(new Runnable() {
             @Override
             public void run() {
                 IsolatedTCLInterpreter.super.dispatchProc(command);
@@ -312,8 +312,8 @@ public class IsolatedTCLInterpreter extends NativeTCLInterpreter {
         });
         StackedContinuation callerContinuation = tclCaller;
         // hand the command to the calling thread
-        callerContinuation.stackTask(dispatchProc);
-        tclContinuation.waitForCompletionOrMoreTask(dispatchProc);
+        callerContinuation.stackTask(task);
+        tclContinuation.waitForCompletionOrMoreTask(task);
 
     }
 

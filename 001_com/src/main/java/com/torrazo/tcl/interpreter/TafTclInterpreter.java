@@ -466,14 +466,14 @@ public class TafTclInterpreter extends SimpleTCLInterpreter
 			// A failed lookup throws. The method is null only when there is no method name or no
 			// helper.
 			this.method = this.getHelperClassMethod(methodName, argClasses);
-			List<IArgumentDescriptor> aa = new ArrayList<ISimpleTclCommand.IArgumentDescriptor>();
+			List<IArgumentDescriptor> descriptors = new ArrayList<ISimpleTclCommand.IArgumentDescriptor>();
 			for (int i = 0; i < command.getOptions().size(); i++)
 			{
 				final TafOption option = command.getOptions().get(i);
 				// Copy of i, which the anonymous descriptor can capture because i itself changes
 				// in the loop.
-				int ii = i;
-				IArgumentDescriptor ad = new ISimpleTclCommand.IArgumentDescriptor() 
+				int executeIndex = i;
+				IArgumentDescriptor descriptor = new ISimpleTclCommand.IArgumentDescriptor() 
 				{	
 					@Override
 					public boolean isTypePropertyAware()
@@ -502,7 +502,7 @@ public class TafTclInterpreter extends SimpleTCLInterpreter
 					@Override
 					public int getExecuteIndex()
 					{
-						return ii;
+						return executeIndex;
 					}
 					
 					@Override
@@ -517,9 +517,9 @@ public class TafTclInterpreter extends SimpleTCLInterpreter
 						return 0;
 					}
 				};
-				aa.add(ad);
+				descriptors.add(descriptor);
 			}
-			this.args = Collections.unmodifiableList(aa);
+			this.args = Collections.unmodifiableList(descriptors);
 		}
 	
 		@Override 

@@ -234,7 +234,7 @@ public class GraphicalConsole extends JConsole {
         engine.getInterpreter().setStderr(err);
         engine.getInterpreter().setStdout(out);
 
-        setAsnycCommandHandler(new TclCommandHandler(engine, interpreterMsgs));
+        setAsyncCommandHandler(new TclCommandHandler(engine, interpreterMsgs));
     }
 
     private RegexpContext context;

@@ -32,7 +32,7 @@ public class DebugLink implements IDebugController
 	 * Passed to launch as skipWaitForReader, so false makes launchAndLink wait up to 10 seconds
 	 * for the window's "ok" line.
 	 */
-	private static final boolean WAIT_FOR_DEBUG = false;
+	private static final boolean SKIP_WAIT_FOR_READER = false;
 	
 	private final IDebugInterface di;
 	private final PrintWriter toWindow;
@@ -41,7 +41,7 @@ public class DebugLink implements IDebugController
 	public static void launchAndLink()
 	{
 		DebugInterface di = DebugInterface.create();
-		launch(di, WAIT_FOR_DEBUG);
+		launch(di, SKIP_WAIT_FOR_READER);
 	}
 
 	/**
@@ -53,8 +53,8 @@ public class DebugLink implements IDebugController
 	{
 		String javaExe = QuartusPlatform.getJavaExe();
 		File command = new File(javaExe);
-		String QuartusRootDir = QuartusPlatform.getQuartusRootDir();
-		File jarName = new File(QuartusRootDir, "sopc_builder/model/lib/com.torrazo.script.debugwindow.jar");
+		String quartusRootDir = QuartusPlatform.getQuartusRootDir();
+		File jarName = new File(quartusRootDir, "sopc_builder/model/lib/com.torrazo.script.debugwindow.jar");
 		// The window runs in its own JVM; its stdin and stdout carry the text-line protocol of
 		// this class, and its error output goes to this program's.
 		String[] argv = {command.getPath(), "-jar", jarName.getPath()};

@@ -55,7 +55,7 @@ public class TafReader
 
     private static final String KEYWORD_USE_TCL_OBJ = "USE_TCL_OBJ";
 
-    private static final String KEYWORD_JAVA_METHOD = "HELPER_METHOD";
+    private static final String KEYWORD_HELPER_METHOD = "HELPER_METHOD";
 
     private static final String KEYWORD_ALIAS_NAME = "ALIAS_NAME";
 
@@ -398,7 +398,7 @@ public class TafReader
                 {
                     TafDocumentationStatus status = getStatus(value);
                     command.setStatus(status);
-                } else if (key.equals(KEYWORD_JAVA_METHOD))
+                } else if (key.equals(KEYWORD_HELPER_METHOD))
                 {
                     command.setMethodName(value);
                 } else if (key.equals(KEYWORD_ALIAS_NAME))
@@ -427,8 +427,8 @@ public class TafReader
                 command.setHelpText(helpText);
             } else if (line.startsWith(KEYWORD_START_EXAMPLE))
             {
-                String helpText = readExampleText(reader);
-                command.setExampleText(helpText);
+                String exampleText = readExampleText(reader);
+                command.setExampleText(exampleText);
             } else
             {
                 String format = TafReaderStrings.ERROR_PARSING_LINE.toString();
@@ -489,7 +489,7 @@ public class TafReader
      */
     private String readExampleText(BufferedReader reader) throws IOException
     {
-        String helpText = EMPTY_STRING;
+        String exampleText = EMPTY_STRING;
         while (true)
         {
             String line = reader.readLine();
@@ -507,10 +507,10 @@ public class TafReader
                 break;
             } else
             {
-                helpText += line + "\n";
+                exampleText += line + "\n";
             }
         }
-        return helpText;
+        return exampleText;
     }
 
     /**

@@ -87,7 +87,7 @@ public class JConsole extends JScrollPane {
     /**
      * Sets the handler that runs the commands typed, off the event dispatch thread.
      */
-    public void setAsnycCommandHandler(IConsoleCommandHandler handler) {
+    public void setAsyncCommandHandler(IConsoleCommandHandler handler) {
         this.handler = handler;
     }
 
