@@ -79,7 +79,7 @@ public enum EPackageVersion
             }
         }
         String ver = "ACDS_" + versionString.replace('.', '_');
-        EPackageVersion version = (EPackageVersion) Utilities.valueOf(EPackageVersion.class, ver);
+        EPackageVersion version = Utilities.valueOf(EPackageVersion.class, ver);
         if (version == null) {
             version = EPackageVersion.UNSET;
         }

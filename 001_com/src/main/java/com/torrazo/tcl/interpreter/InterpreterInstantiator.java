@@ -128,9 +128,8 @@ public abstract class InterpreterInstantiator
         if (scriptArguments.size() >= 2)
         {
             List<String> argv = scriptArguments.subList(1, scriptArguments.size());
-        	Integer size = argv.size();
         	interpreter.setListVariable("argv", argv);
-        	interpreter.setScalarVariable("argc", size.toString());
+        	interpreter.setScalarVariable("argc", Integer.toString(argv.size()));
         }
         else
         {

@@ -275,16 +275,13 @@ public class IsolatedTCLInterpreter extends NativeTCLInterpreter {
     @Override
     protected String dispatchProc(final ISimpleTclCommand cmnd, final String[] args) throws Exception {
 
-        final SimpleTCLInterpreter interp = IsolatedTCLInterpreter.this;
-
         final AtomicReference<String> r = new AtomicReference<String>();
         final AtomicReference<Exception> e = new AtomicReference<Exception>();
         StackedTask task = tclContinuation.prepareRunnable(new Runnable() {
             @Override
             public void run() {
                 try {
-                    String result = SimpleTclCommandHelper.executeCommand(cmnd, args, interp);
-                    r.set(result);
+                    r.set(SimpleTclCommandHelper.executeCommand(cmnd, args, IsolatedTCLInterpreter.this));
                 } catch (Exception ee) {
                     e.set(ee);
                 }
@@ -355,10 +352,8 @@ public class IsolatedTCLInterpreter extends NativeTCLInterpreter {
         getInterpreterPointer().eval(script);
 
         // A failing setup script is recorded through addError, not thrown.
-        String result = getResult();
-        boolean isSuccess = isSuccess();
-        if (!isSuccess) {
-            addError(result);
+        if (!isSuccess()) {
+            addError(getResult());
         }
     }
 
@@ -387,8 +382,6 @@ public class IsolatedTCLInterpreter extends NativeTCLInterpreter {
      */
     private String doSafeExec(String dir, List<String> execArgs) {
 
-        String result = "";
-
         final String execPwd;
         if (AltString.isNotBlank(dir)) {
             execPwd = dir;
@@ -399,9 +392,8 @@ public class IsolatedTCLInterpreter extends NativeTCLInterpreter {
         TclExecProcessBuilder tclExecLauncher = new TclExecProcessBuilder();
         int tclCode = tclExecLauncher.evalTclExec(execPwd, execArgs);
 
-        if (tclCode == 0) {
-            result = tclExecLauncher.getStdoutOutput();
-            return result;
+        if (tclCode == TclExecProcessBuilder.TCL_OK) {
+            return tclExecLauncher.getStdoutOutput();
         }
 
         String errorMessage = tclExecLauncher.getStdoutOutput();
@@ -472,8 +464,7 @@ public class IsolatedTCLInterpreter extends NativeTCLInterpreter {
         private final Semaphore lock = new Semaphore(0);
 
         public StackedTask prepareRunnable(Runnable r) {
-            StackedTask st = new StackedTask(this, r);
-            return st;
+            return new StackedTask(this, r);
         }
 
         void stackTask(StackedTask r) {

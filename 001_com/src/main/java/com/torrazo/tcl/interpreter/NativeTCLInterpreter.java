@@ -249,8 +249,7 @@ public class NativeTCLInterpreter extends SimpleTCLInterpreter implements ITclIn
         	if (cmnd!=null) {
         		setMostRecentSimpleTclCommand(cmnd);
         		try {
-        			String result = dispatchProc(cmnd,args);
-        			return result;
+        			return dispatchProc(cmnd,args);
         		} catch (Exception e) {
         			// Kept so that callers of eval can retrieve the Java exception behind a Tcl
         			// error.
@@ -302,7 +301,7 @@ public class NativeTCLInterpreter extends SimpleTCLInterpreter implements ITclIn
     private int getCommandIdentifierFromCommand(ISimpleTclCommand command) {
         for (Map.Entry<Integer,ISimpleTclCommand> c : commands.entrySet()) {
             if (c.getValue().equals(command)) {
-                return (c.getKey()).intValue();
+                return c.getKey();
             }
         }
         return -1;

@@ -139,16 +139,14 @@ class NativeTclWrapper {
 
 	TclResult eval(String script,EvalFlag... flags) {
 	    NativeTCLInterpreter oldActive = active.get();
-	    NativeTCLInterpreter i = interp.get();
-	    active.set(i);
+	    active.set(interp.get());
 	    try {
     		// Flags are ORed: RESET_ERROR with SAVE_STATE gives 3, and no flags gives 0.
     		int flagsArg = 0;
     		for (EvalFlag flag : flags) {
     			flagsArg = flagsArg | flag.value;
     		}
-    		TclResult result = eval1(script,flagsArg);
-    		return result;
+    		return eval1(script,flagsArg);
 	    } finally {
 	        active.set(oldActive);
 	    }
@@ -240,8 +238,7 @@ class NativeTclWrapper {
 	// Called from Tcl
 	@SuppressWarnings("unused")
 	private String runProc(int procedureId,String[] args) throws Exception {
-		NativeTCLInterpreter i = interp.get();
-		return i.runProc(procedureId,args);
+		return interp.get().runProc(procedureId,args);
 	}
 
     // ************************************************************************
@@ -292,8 +289,7 @@ class NativeTclWrapper {
     
 	public void setVar(String name, String value) {
         NativeTCLInterpreter oldActive = active.get();
-        NativeTCLInterpreter i = interp.get();
-        active.set(i);
+        active.set(interp.get());
         try {
             setVar0(name,value);
         } finally {
@@ -305,8 +301,7 @@ class NativeTclWrapper {
 
 	public String getVar(String name) {
         NativeTCLInterpreter oldActive = active.get();
-        NativeTCLInterpreter i = interp.get();
-        active.set(i);
+        active.set(interp.get());
         try {
             String value = getVar0(name);
             // Native code returns null when the variable cannot be read; this is turned into an

@@ -197,7 +197,7 @@ public class SimpleTclCommandHelper {
 				if (theUnused.length() > 0) {
 					theUnused += " ";
 				}
-				theUnused += args[i].toString();
+				theUnused += args[i];
 			}
 			interp.warningF(cmdName, SimpleTclInterpreterMsgs.UNUSED_ARGS, theUnused);
 		}
@@ -210,9 +210,7 @@ public class SimpleTclCommandHelper {
 
 		try {
 			Object result = cmnd.execute2(execute2Args);
-			final String tclResult = toc.convertObjectToTclString(result);
-
-			return tclResult;
+			return toc.convertObjectToTclString(result);
 
 		} catch (Throwable t) {
 			// Any Throwable is rethrown as a plain Exception with the same message and stack
@@ -240,7 +238,7 @@ public class SimpleTclCommandHelper {
 		} else if (type == Short.TYPE) {
 			return (short) 0;
 		} else if (type == Integer.TYPE) {
-			return (int) 0;
+			return 0;
 		} else if (type == Long.TYPE) {
 			return (long) 0;
 		} else if (type == Float.TYPE) {
@@ -258,8 +256,7 @@ public class SimpleTclCommandHelper {
 
 	public static <T> T convertTclStringToObject(final String tclArg, final Class<T> type)
 			throws TclObjectConverter.TclConvertException {
-		final T value = toc.convertTclStringToObject(tclArg, type);
-		return value;
+		return toc.convertTclStringToObject(tclArg, type);
 	}
 
 

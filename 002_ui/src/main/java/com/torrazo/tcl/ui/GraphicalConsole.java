@@ -337,9 +337,7 @@ public class GraphicalConsole extends JConsole {
         // The closed form comes first so that it wins.
         expression.append("|(\\$[\\w]*)|(\"[^\"\r\n]*\")|(\"[^\"\r\n]*)");
 
-        Pattern pattern = Pattern.compile(expression.toString());
-
-        return pattern;
+        return Pattern.compile(expression.toString());
     }
 
 

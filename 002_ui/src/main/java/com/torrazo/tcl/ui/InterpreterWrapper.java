@@ -31,11 +31,9 @@ public class InterpreterWrapper implements ITclScriptEngine {
             public int processEvent(int flags) {
                 interpreter.evalScript(cmd);
                 if (!interpreter.isSuccess()) {
-                    String errorString = interpreter.getErrorString();
-                    exception.set(new ExecutionException(errorString, null));
+                    exception.set(new ExecutionException(interpreter.getErrorString(), null));
                 } else {
-                    String evalReturn = interpreter.getResult();
-                    result.set(evalReturn);
+                    result.set(interpreter.getResult());
                 }
                 // Returning 1 tells the notifier the event was handled.
                 return 1;

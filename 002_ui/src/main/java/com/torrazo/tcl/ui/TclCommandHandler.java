@@ -44,8 +44,7 @@ public class TclCommandHandler implements IConsoleCommandHandler {
         // The wrapper is never closed, so the underlying document stream stays open.
         PrintStream msgs = new PrintStream(interpreterMsgs);
         try {
-            final String evalReturn = future.get();
-            msgs.print(evalReturn);
+            msgs.print(future.get());
             msgs.flush();
         } catch (InterruptedException e) {
             // Restores the interrupt flag, and nothing is printed.

@@ -135,10 +135,7 @@ public class DebugContext implements IDebugContext {
         // style name. A style without such a constant gets no format.
         for (Style style : Style.values()) {
             try {
-                TclDebugMsgs msg = TclDebugMsgs.valueOf("LOGFILE_" + style.name());
-                String format = msg.toString();
-
-                formats.put(style, format);
+                formats.put(style, TclDebugMsgs.valueOf("LOGFILE_" + style.name()).toString());
             } catch (IllegalArgumentException ex) {
 
             }
@@ -188,8 +185,7 @@ public class DebugContext implements IDebugContext {
             indents.add("");
         }
         while (indents.size() <= this.indent) {
-            String is = indents.get(indents.size() - 1) + "&nbsp;&nbsp;";
-            indents.add(is);
+            indents.add(indents.get(indents.size() - 1) + "&nbsp;&nbsp;");
         }
         indentStr = indents.get(this.indent);
     }

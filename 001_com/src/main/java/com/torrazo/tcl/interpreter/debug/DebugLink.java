@@ -182,7 +182,7 @@ public class DebugLink implements IDebugController
 					{
 					// The text must be the name of a DebugAction; other names are ignored.
 					case 'a':
-						IDebugContext.DebugAction act = (IDebugContext.DebugAction) Utilities.valueOf(IDebugContext.DebugAction.class, parts[2]);
+						IDebugContext.DebugAction act = Utilities.valueOf(IDebugContext.DebugAction.class, parts[2]);
 						if (act != null)
 							context.executeAction(act);
 						break;
@@ -196,7 +196,6 @@ public class DebugLink implements IDebugController
 		catch (Exception e)
 		{
 			// Read errors are ignored
-			e.getStackTrace(); 
 		}
 		// When the window exits, turn off debugging
 		di.enableDebug(null);

@@ -126,7 +126,7 @@ public class TclExecProcessBuilder {
 			if (arg.equals("2>@1")) {
 				// this command should be the last argument
 				if(index == endIndex) {
-					// set a flag to add stderr to stdoutReaderThread
+					// set a flag to add stderr to the stdout reader
 					haveSeenStderrRedirectionFlag = true;
 					// quit the loop
 					pb.redirectErrorStream(true);
@@ -245,22 +245,19 @@ public class TclExecProcessBuilder {
 				if(AltString.isNotBlank(stdoutRedirectionFile)) {
 					stdoutStream = new FileOutputStream(pb.directory().toPath().resolve(stdoutRedirectionFile).toFile(), appendToStdoutRedirectionFile);
 				}
-				TclExecStreamReader stdoutReaderThread = new TclExecStreamReader(processStdout, stdoutStream, stdoutReaderThreadDoneEvent);
-				processStdoutReaderThread = stdoutReaderThread;
+				processStdoutReaderThread = new TclExecStreamReader(processStdout, stdoutStream, stdoutReaderThreadDoneEvent);
 				
 				// then the stderr
-				TclExecStreamReader stderrReaderThread = null;
 				InputStream processStderr = process.getErrorStream();
 				OutputStream stderrStream = null;
 				if(AltString.isNotBlank(stderrRedirectionFile)) {
 					stderrStream = new FileOutputStream(pb.directory().toPath().resolve(stderrRedirectionFile).toFile(), appendToStderrRedirectionFile);
 				}
-				stderrReaderThread = new TclExecStreamReader(processStderr, stderrStream, stderrReaderThreadDoneEvent);
-				processStderrReaderThread = stderrReaderThread;
+				processStderrReaderThread = new TclExecStreamReader(processStderr, stderrStream, stderrReaderThreadDoneEvent);
 				
 				// start reading stdout and stderr
-				stdoutReaderThread.start();
-				stderrReaderThread.start();
+				processStdoutReaderThread.start();
+				processStderrReaderThread.start();
 				
 				// use a thread to write to the stdin of the process
 				Thread stdinWriterThread = null;

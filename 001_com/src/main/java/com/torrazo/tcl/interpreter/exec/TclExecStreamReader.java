@@ -43,7 +43,7 @@ class TclExecStreamReader extends Thread {
 			// Every line is stored with "\n" appended, so "\r\n" endings and a final line without
 			// a newline both come back "\n"-terminated. shutDown stops the loop only after the
 			// next line arrives.
-			while ((line = br.readLine()) != null && readerThreadIsActive == true) {
+			while ((line = br.readLine()) != null && readerThreadIsActive) {
 				lineBuffer.append(line+"\n");	
 				try {
 					// sleep for 10 miliseconds between iterations

@@ -90,8 +90,7 @@ public class NativeTclParser {
 		script = zapNonAscii(script); 
 		// this.script keeps the original text. zapNonAscii keeps the length, so native offsets
 		// index the original directly and getText returns the real characters.
-		final ParsedCommand[] cmds = parseScript0(script, false);
-		return cmds;
+		return parseScript0(script, false);
 	}
 	
 	/**
@@ -105,7 +104,7 @@ public class NativeTclParser {
     	boolean allAscii = true;
     	for ( i = 0; i < script.length();i++ )
     	{
-    		if ( (int)(script.charAt(i)) >= 128 )
+    		if ( script.charAt(i) >= 0x80 )
 	       	{
 	       		allAscii = false;
 	       		break;
@@ -116,7 +115,7 @@ public class NativeTclParser {
 		StringBuilder sb = new StringBuilder(script.length());
 	   	for ( i = 0; i < script.length();i++ )
 	   	{
-	      	if ( (int)(script.charAt(i)) >= 0x80 )
+	      	if ( script.charAt(i) >= 0x80 )
 	       	{
 	       		sb.append('@');	
 	       	}
@@ -187,8 +186,7 @@ public class NativeTclParser {
 			listArray[i++] = str;
 		}
 		
-		final String result = mergeList0(listArray);
-		return result;
+		return mergeList0(listArray);
 	}
 	
 	private native ParsedCommand[] parseScript0(String script, boolean interactive);

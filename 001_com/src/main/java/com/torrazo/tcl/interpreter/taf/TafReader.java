@@ -339,8 +339,7 @@ public class TafReader
      */
     private boolean isAssignment(String line)
     {
-        boolean matched = line.matches(REGEXP_MATCHES_ASSIGNMENT);
-        return matched;
+        return line.matches(REGEXP_MATCHES_ASSIGNMENT);
     }
 
     /**
