@@ -51,11 +51,11 @@ public class AlteraConsoleThread extends Thread
     public static interface ITclScriptMonitor
     {
         /**
-         * Вызывается в Jacl перед запуском скрипта
+         * Called before the script runs in Jacl
          */
         void startScript();
         /**
-         * вызывается в Jacl после завершения скрипта
+         * Called after the script has ended in Jacl
          */
         void endScript();
 

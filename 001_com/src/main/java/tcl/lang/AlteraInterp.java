@@ -148,9 +148,7 @@ public class AlteraInterp extends Interp
         if (context.isLogOrTraceEnabled()) {
             StringBuilder sb = new StringBuilder();
             for (TclObject arg : objv) {
-                String string = arg.toString();
-                String text = safeQuote(string);
-                sb.append(text).append(' ');
+                sb.append(safeQuote(arg.toString())).append(' ');
             }
             // Drops the trailing space. This assumes objv holds at least one word; with none,
             // setLength(-1) throws.
@@ -184,10 +182,7 @@ public class AlteraInterp extends Interp
 
         if (context.isLogOrTraceEnabled()) {
             StringBuilder sb = new StringBuilder();
-            TclObject result = getResult();
-            String string = result.toString();
-            String text = safeQuote(string);
-            sb.append(text).append(' ');
+            sb.append(safeQuote(getResult().toString())).append(' ');
             sb.setLength(sb.length() - 1);
             if (sb.length() > 120) {
                 sb.setLength(117);
