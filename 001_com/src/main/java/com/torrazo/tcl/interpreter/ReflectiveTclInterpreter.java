@@ -187,7 +187,6 @@ public class ReflectiveTclInterpreter {
 	static List<ISimpleTclCommand> createCommandsFromObject(Logger logger, Object o) {
 		final List<ISimpleTclCommand> cmds = new ArrayList<ISimpleTclCommand>();
 		final Class<?> clazz = o.getClass();
-		SimpleTclReflectiveHelper.ReflectiveSimpleTclCommand stc;
 
 		for (final Method method : clazz.getMethods()) {
 			final TclCommand command = method.getAnnotation(TclCommand.class);
@@ -196,8 +195,7 @@ public class ReflectiveTclInterpreter {
 				final String[] tclNames = command.name().split(",");
 
 				for (final String tclName : tclNames) {
-					stc = createReflectiveTclCmd(logger, command, tclName, o, method);
-					cmds.add(stc);
+					cmds.add(createReflectiveTclCmd(logger, command, tclName, o, method));
 				}
 			}
 		}

@@ -116,7 +116,7 @@ public class VersionedPackageProvider {
 			// It stops at Object, at the first superclass without a matching public method, or at
 			// the first annotated one. TclPackages is taken from that same level.
 			if (registerBasedOnSuperClassAnnotations && tclCommand == null) {
-				Class currentClass = manipulator.getClass();
+				Class<?> currentClass = manipulator.getClass();
 				do {
 					currentClass = currentClass.getSuperclass();
 					if (currentClass == Object.class) {
