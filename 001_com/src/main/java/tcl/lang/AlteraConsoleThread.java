@@ -129,7 +129,7 @@ public class AlteraConsoleThread extends Thread
             // The result of the last evaluated command becomes the exit status once input ends.
             // Only jLineGetLine sets done; getLine exits with 0 by itself.
             int returnVal = AltString.stringToInt(interp.getResult().toString());
-            if (done == true) {
+            if (done) {
                 System.exit(returnVal);
             }
 
