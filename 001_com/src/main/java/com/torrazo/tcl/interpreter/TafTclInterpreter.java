@@ -367,9 +367,9 @@ public class TafTclInterpreter extends SimpleTCLInterpreter
 	/**
 	 * Returns null for aliases and for commands without help text.
 	 */
-	public String getCommandUsage(String methodName)
+	public String getCommandUsage(String commandName)
 	{
-		return this.commandUsageMap.get(methodName);
+		return this.commandUsageMap.get(commandName);
 	}
 
 	/**
