@@ -338,8 +338,6 @@ public class TclExecProcessBuilder {
 					System.out.println("Error when closing the child process input, output, or error streams");
 				    System.out.println(e);
 				}
-				
-				process.destroy();
 			}
 		} catch (IOException e) {
 			errorCode = TCL_ERROR;
@@ -348,8 +346,8 @@ public class TclExecProcessBuilder {
 			errorCode = TCL_ERROR;
 			errorInfo = ie.toString();
 		} finally {
-			// Clears the interrupted flag of the calling thread. A process left running by a
-			// failure is ended.
+			// Clears the interrupted flag of the calling thread, and ends the process, also one
+			// left running by a failure.
 			Thread.interrupted();
 			if (process != null) {
 				process.destroy();
